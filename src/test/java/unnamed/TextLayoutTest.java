@@ -1,0 +1,205 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TextLayoutTest {
+	private static final int WIDTH = 176;
+	private static final int HEIGHT = 180;
+	private static int lineHeight;
+
+	@BeforeClass
+	public static void installDevice() throws Exception {
+		HeadlessDevice.install();
+		lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+	}
+
+	private static TextLayout layout(int width, int height) {
+		TextLayout layout = new TextLayout();
+		layout.setBounds(0, 0, width, height);
+		return layout;
+	}
+
+	private static int[] paint(TextLayout layout) {
+		Image image = Image.createImage(WIDTH, HEIGHT);
+		layout.paint(image.getGraphics());
+		int[] rgb = new int[WIDTH * HEIGHT];
+		image.getRGB(rgb, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+		return rgb;
+	}
+
+	private static boolean ink(int[] rgb, int x, int y) {
+		return (rgb[y * WIDTH + x] & 0xFFFFFF) != 0xFFFFFF;
+	}
+
+	// {leftmost, rightmost, bottom} of what is drawn
+	private static int[] inkBounds(int[] rgb) {
+		int[] bounds = {WIDTH, -1, -1};
+		for(int y = 0; y < HEIGHT; ++y) {
+			for(int x = 0; x < WIDTH; ++x) {
+				if (ink(rgb, x, y)) {
+					bounds[0] = Math.min(bounds[0], x);
+					bounds[1] = Math.max(bounds[1], x);
+					bounds[2] = y;
+				}
+			}
+		}
+		return bounds;
+	}
+
+	private static int[] paintText(String text, byte alignment, int leftMargin) {
+		TextLayout layout = layout(WIDTH, HEIGHT);
+		layout.setRunFlag(alignment);
+		layout.setRunMetrics(leftMargin, 0, 0);
+		layout.appendText(text);
+		return paint(layout);
+	}
+
+	@Test
+	public void wrapsTextWithinTheViewWidth() {
+		TextLayout layout = layout(100, HEIGHT);
+		layout.appendText("one two three four five six seven eight nine ten");
+		int[] bounds = inkBounds(paint(layout));
+		assertTrue(bounds[1] < 100);
+		assertTrue(bounds[2] > 5 + 2 * lineHeight);
+	}
+
+	private static int[] paintStyled(int style) {
+		TextLayout layout = layout(WIDTH, HEIGHT);
+		layout.appendText("a ");
+		switch(style) {
+		case 1:
+			layout.startBold();
+			break;
+		case 8:
+			layout.startUnderline();
+			break;
+		case 16:
+			layout.startStrike();
+			break;
+		}
+		layout.appendText("word");
+		switch(style) {
+		case 1:
+			layout.endBold();
+			break;
+		case 8:
+			layout.endUnderline();
+			break;
+		case 16:
+			layout.endStrike();
+			break;
+		}
+		layout.appendText(" z");
+		return paint(layout);
+	}
+
+	@Test
+	public void stylesChangeWhatIsDrawn() {
+		int[] plain = paintStyled(0);
+		int[] bold = paintStyled(1);
+		int[] underline = paintStyled(8);
+		int[] strike = paintStyled(16);
+		assertFalse(Arrays.equals(plain, bold));
+		assertFalse(Arrays.equals(plain, underline));
+		assertFalse(Arrays.equals(plain, strike));
+		assertFalse(Arrays.equals(underline, strike));
+	}
+
+	@Test
+	public void alignmentAndMarginsMoveTheText() {
+		int[] left = inkBounds(paintText("word", (byte)1, 0));
+		int[] margin = inkBounds(paintText("word", (byte)1, 40));
+		int[] centre = inkBounds(paintText("word", (byte)2, 0));
+		int[] right = inkBounds(paintText("word", (byte)3, 0));
+		int width = left[1] - left[0];
+		assertTrue(left[0] < 5);
+		assertTrue(margin[0] >= 40 && margin[0] < 45);
+		assertTrue(Math.abs(centre[0] - (WIDTH - width) / 2) < 5);
+		assertTrue(right[1] > WIDTH - 5 - 10 && right[0] > WIDTH / 2);
+	}
+
+	@Test
+	public void keysSelectAndFollowLinks() {
+		TextLayout layout = layout(WIDTH, HEIGHT);
+		final StringBuffer reported = new StringBuffer();
+		layout.listener = new LinkListener() {
+			public void linkActivated(String target) {
+				reported.append(target).append('|');
+			}
+		};
+		layout.appendText("See ");
+		layout.openGroup("first", 0);
+		layout.appendText("one");
+		layout.closeGroup();
+		layout.appendText(" and ");
+		layout.openGroup("", 0);
+		layout.appendText("two");
+		layout.closeGroup();
+		paint(layout);
+		layout.handleAction(8);
+		layout.handleAction(6);
+		layout.handleAction(8);
+		layout.handleAction(6);
+		layout.handleAction(8);
+		layout.handleAction(1);
+		layout.handleAction(8);
+		assertEquals("first|two|first|", reported.toString());
+	}
+
+	// the line of the reference whose pixels stand first in the view
+	private static int firstLineShown(int[] rgb, int[] reference) {
+		for(int line = 0; line < 10; ++line) {
+			int from = (5 + line * lineHeight) * WIDTH;
+			if (Arrays.equals(Arrays.copyOfRange(rgb, 5 * WIDTH, (5 + lineHeight) * WIDTH), Arrays.copyOfRange(reference, from, from + lineHeight * WIDTH))) {
+				return line;
+			}
+		}
+		return -1;
+	}
+
+	private static TextLayout tenLines(int height) {
+		TextLayout layout = layout(WIDTH, height);
+		for(int line = 0; line < 10; ++line) {
+			layout.appendText("Line " + line);
+			layout.addBreak();
+		}
+		return layout;
+	}
+
+	@Test
+	public void scrollingAndPagingMoveTheFirstVisibleLine() {
+		int[] reference = paint(tenLines(HEIGHT));
+		TextLayout layout = tenLines(60);
+		assertEquals(0, firstLineShown(paint(layout), reference));
+		layout.handleScroll(6);
+		assertEquals(1, firstLineShown(paint(layout), reference));
+		layout.handleScroll(1);
+		assertEquals(0, firstLineShown(paint(layout), reference));
+		layout.handleAction(5);
+		assertTrue(firstLineShown(paint(layout), reference) > 1);
+		layout.handleAction(2);
+		assertEquals(0, firstLineShown(paint(layout), reference));
+	}
+
+	@Test
+	public void clearEmptiesTheView() {
+		TextLayout layout = layout(WIDTH, HEIGHT);
+		layout.appendText("Old text that goes");
+		paint(layout);
+		layout.clear();
+		layout.appendText("New");
+		TextLayout fresh = layout(WIDTH, HEIGHT);
+		fresh.appendText("New");
+		assertTrue(Arrays.equals(paint(fresh), paint(layout)));
+	}
+}
