@@ -179,11 +179,11 @@ public final class TextLayout {
 	}
 
 	public final void startItalic() {
-		this.addAlignRun((byte)1);
+		this.addStyleRun((byte)2);
 	}
 
 	public final void endBold() {
-		this.addStyleRun((byte)2);
+		this.addAlignRun((byte)1);
 	}
 
 	public final void endItalic() {
@@ -299,7 +299,7 @@ public final class TextLayout {
 	}
 
 	private void resetLines() {
-		this.elements.removeAllElements();
+		this.lines.removeAllElements();
 		this.laidOut = false;
 		this.firstVisible = 0;
 	}
@@ -315,8 +315,8 @@ public final class TextLayout {
 	}
 
 	/**
-	 * Discards the element list and the scroll position, so content must be added again after a
-	 * size change. Lines and text are kept.
+	 * Discards the lines and the scroll position, so the next paint lays the content out again at
+	 * the new size.
 	 */
 	public final void setBounds(int x, int y, int width, int height) {
 		this.viewX = x;
@@ -365,7 +365,7 @@ public final class TextLayout {
 					if ((partWidth = font.substringWidth(chunk, 0, pos + 1)) > maxWidth) {
 						continue;
 					}
-					int end = pos;
+					int end = pos + 1;
 					if (measured != null) {
 						measured.value = partWidth;
 					}
@@ -421,7 +421,7 @@ public final class TextLayout {
 					--pos;
 					partWidth = metrics.substringWidth(chunk, 0, pos + 1);
 					if (partWidth <= maxWidth) {
-						int end = pos;
+						int end = pos + 1;
 						if (measured != null) {
 							measured.value = partWidth;
 						}
@@ -833,8 +833,8 @@ public final class TextLayout {
 	}
 
 	/**
-	 * Selects the first link element, from index from on, whose offset lies after selectOrigin and
-	 * within the text of the fully visible lines. Without a match, inGroup stays false.
+	 * Selects the first link element, from index from on, whose offset lies at or after selectOrigin
+	 * and within the text of the fully visible lines. Without a match, inGroup stays false.
 	 */
 	private void searchForwardGroup(int from) {
 		this.inGroup = false;
@@ -871,7 +871,7 @@ public final class TextLayout {
 				return;
 			}
 
-			if (element.getType() == 7 && this.selectOrigin < element.offset) {
+			if (element.getType() == 7 && this.selectOrigin <= element.offset) {
 				this.inGroup = true;
 				this.groupStart = element.offset;
 				this.groupIndex = index;
@@ -1075,17 +1075,7 @@ public final class TextLayout {
 		int count = this.elements.size();
 		boolean firstLine = true;
 		IntHolder measured = new IntHolder(0);
-		// continue after the last complete line of an earlier layout
-		if (this.lines.size() > 0) {
-			this.lines.removeElementAt(this.lines.size() - 1);
-			if (this.lines.size() > 0) {
-				line = (TextLine)this.lines.lastElement();
-				textPos = line.end;
-				line.style.copyTo(state);
-				state.offset = textPos;
-				top = line.top + line.height;
-			}
-		}
+		this.lines.removeAllElements();
 
 		FontMetrics metrics = null;
 		for(int index = 0; index < count; ++index) {
@@ -1152,7 +1142,7 @@ public final class TextLayout {
 				}
 
 				if (line != null) {
-					int available = width - leftMargin - rightMargin;
+					int available = width - leftMargin - rightMargin - line.indent;
 					if (firstLine) {
 						available -= firstIndent;
 					}
@@ -1169,6 +1159,7 @@ public final class TextLayout {
 					if (advanced > available) {
 						line.end = element.offset;
 						this.lines.addElement(line);
+						firstLine = false;
 						line = null;
 					} else {
 						line.contentWidth = advanced;
@@ -1206,6 +1197,7 @@ public final class TextLayout {
 				if (line != null) {
 					line.end = element.offset;
 					this.lines.addElement(line);
+					firstLine = false;
 					line = null;
 				}
 				break;
@@ -1213,7 +1205,7 @@ public final class TextLayout {
 			case 14:
 				if (textPos == element.offset) {
 					if (line != null) {
-						int available = width - leftMargin - rightMargin;
+						int available = width - leftMargin - rightMargin - line.indent;
 						if (firstLine) {
 							available -= firstIndent;
 						}
@@ -1269,7 +1261,7 @@ public final class TextLayout {
 
 			if (needsText) {
 				// lay out the text that precedes this element
-				int available = width - leftMargin - rightMargin - tabIndent;
+				int available = width - leftMargin - rightMargin - (line != null ? line.indent : tabIndent);
 				if (firstLine) {
 					available -= firstIndent;
 				}
@@ -1286,7 +1278,6 @@ public final class TextLayout {
 				}
 
 				if (line != null) {
-					available -= line.contentWidth;
 					if (line.height < lineHeight) {
 						top += lineHeight - line.height;
 						line.height = lineHeight;
@@ -1294,7 +1285,6 @@ public final class TextLayout {
 				} else {
 					if (firstLine) {
 						line = new TextLine(this.viewWidth, leftMargin + firstIndent, rightMargin);
-						firstLine = false;
 					} else {
 						line = new TextLine(this.viewWidth, leftMargin, rightMargin);
 					}
@@ -1325,7 +1315,7 @@ public final class TextLayout {
 					measured.value = 0;
 					int advance;
 					if (line.isEmpty()) {
-						advance = !state.isCustomFont() ? breakWithFont(chunk, available, font, measured) : breakWithStyle(chunk, available, metrics, measured);
+						advance = !state.isCustomFont() ? breakWithFont(chunk, available - line.contentWidth, font, measured) : breakWithStyle(chunk, available - line.contentWidth, metrics, measured);
 						// Forcing one character keeps the loop moving when even a single character
 						// is wider than the available width. That character then overflows the
 						// line.
@@ -1333,7 +1323,7 @@ public final class TextLayout {
 							advance = 1;
 						}
 					} else {
-						advance = !state.isCustomFont() ? measureWithFont(chunk, available, font, measured) : measureWithStyle(chunk, available, metrics, measured);
+						advance = !state.isCustomFont() ? measureWithFont(chunk, available - line.contentWidth, font, measured) : measureWithStyle(chunk, available - line.contentWidth, metrics, measured);
 					}
 
 					used = line.contentWidth + measured.value;
@@ -1374,13 +1364,15 @@ public final class TextLayout {
 				} else if (element.getType() == 10) {
 					if (line != null) {
 						this.lines.addElement(line);
+						firstLine = false;
 						line = null;
 					}
 				} else if (element.getType() == 9) {
 					if (line != null) {
-						if (available - used > lineHeight) {
+						if (available - used < lineHeight) {
 							line.end = element.offset;
 							this.lines.addElement(line);
+							firstLine = false;
 							line = null;
 						} else {
 							line.contentWidth += lineHeight;
@@ -1415,6 +1407,7 @@ public final class TextLayout {
 						line.contentWidth = available;
 						line.end = element.offset;
 						this.lines.addElement(line);
+						firstLine = false;
 						line = null;
 					} else {
 						line.contentWidth = tabbed;

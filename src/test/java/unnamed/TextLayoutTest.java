@@ -73,34 +73,43 @@ public class TextLayoutTest {
 		assertTrue(bounds[2] > 5 + 2 * lineHeight);
 	}
 
-	private static int[] paintStyled(int style) {
+	// "word" in the given style flags (1 bold, 2 italic, 8 underline, 16 strike), then "tail" plain on the next line
+	private static int[] paintStyled(int flags) {
 		TextLayout layout = layout(WIDTH, HEIGHT);
-		layout.appendText("a ");
-		switch(style) {
-		case 1:
+		if ((flags & 1) != 0) {
 			layout.startBold();
-			break;
-		case 8:
+		}
+		if ((flags & 2) != 0) {
+			layout.startItalic();
+		}
+		if ((flags & 8) != 0) {
 			layout.startUnderline();
-			break;
-		case 16:
+		}
+		if ((flags & 16) != 0) {
 			layout.startStrike();
-			break;
 		}
 		layout.appendText("word");
-		switch(style) {
-		case 1:
+		if ((flags & 1) != 0) {
 			layout.endBold();
-			break;
-		case 8:
-			layout.endUnderline();
-			break;
-		case 16:
-			layout.endStrike();
-			break;
 		}
-		layout.appendText(" z");
+		if ((flags & 2) != 0) {
+			layout.endItalic();
+		}
+		if ((flags & 8) != 0) {
+			layout.endUnderline();
+		}
+		if ((flags & 16) != 0) {
+			layout.endStrike();
+		}
+		layout.addBreak();
+		layout.appendText("tail");
 		return paint(layout);
+	}
+
+	// the pixels of one line of text at the top of the view
+	private static int[] band(int[] rgb, int line) {
+		int from = (5 + line * lineHeight) * WIDTH;
+		return Arrays.copyOfRange(rgb, from, from + lineHeight * WIDTH);
 	}
 
 	@Test
@@ -159,8 +168,7 @@ public class TextLayoutTest {
 	// the line of the reference whose pixels stand first in the view
 	private static int firstLineShown(int[] rgb, int[] reference) {
 		for(int line = 0; line < 10; ++line) {
-			int from = (5 + line * lineHeight) * WIDTH;
-			if (Arrays.equals(Arrays.copyOfRange(rgb, 5 * WIDTH, (5 + lineHeight) * WIDTH), Arrays.copyOfRange(reference, from, from + lineHeight * WIDTH))) {
+			if (Arrays.equals(band(rgb, 0), band(reference, line))) {
 				return line;
 			}
 		}
@@ -201,5 +209,137 @@ public class TextLayoutTest {
 		TextLayout fresh = layout(WIDTH, HEIGHT);
 		fresh.appendText("New");
 		assertTrue(Arrays.equals(paint(fresh), paint(layout)));
+	}
+
+	@Test
+	public void italicAndBoldStartAndEndTheirOwnStyle() {
+		int[] plain = paintStyled(0);
+		assertFalse(Arrays.equals(band(plain, 0), band(paintStyled(2), 0)));
+		assertFalse(Arrays.equals(band(paintStyled(1), 0), band(paintStyled(3), 0)));
+		assertTrue(Arrays.equals(band(plain, 1), band(paintStyled(1), 1)));
+		assertTrue(Arrays.equals(band(plain, 1), band(paintStyled(2), 1)));
+	}
+
+	private static void addParagraph(TextLayout layout, String text) {
+		layout.appendText(text + " ");
+		layout.startBold();
+		layout.appendText("bold");
+		layout.endBold();
+		layout.openGroup("", 0);
+		layout.appendText(" link");
+		layout.closeGroup();
+		layout.endRun();
+	}
+
+	@Test
+	public void sizeChangeLaysTheContentOutAgain() {
+		TextLayout early = new TextLayout();
+		addParagraph(early, "Content before the size is known");
+		early.setBounds(0, 0, WIDTH, HEIGHT);
+		TextLayout reference = layout(WIDTH, HEIGHT);
+		addParagraph(reference, "Content before the size is known");
+		assertTrue(Arrays.equals(paint(reference), paint(early)));
+		early.setBounds(0, 0, 100, HEIGHT);
+		reference = layout(100, HEIGHT);
+		addParagraph(reference, "Content before the size is known");
+		assertTrue(Arrays.equals(paint(reference), paint(early)));
+	}
+
+	@Test
+	public void contentAppendedAfterPaintIsLaidOut() {
+		TextLayout layout = layout(WIDTH, HEIGHT);
+		addParagraph(layout, "First paragraph of text");
+		paint(layout);
+		addParagraph(layout, "Second paragraph");
+		TextLayout reference = layout(WIDTH, HEIGHT);
+		addParagraph(reference, "First paragraph of text");
+		addParagraph(reference, "Second paragraph");
+		assertTrue(Arrays.equals(paint(reference), paint(layout)));
+	}
+
+	@Test(timeout = 10000)
+	public void aWordThatJustFitsStaysWhole() {
+		int width = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("abcdef");
+		TextLayout layout = layout(width, HEIGHT);
+		layout.appendText("abcdef ghi");
+		TextLayout reference = layout(width, HEIGHT);
+		reference.appendText("abcdef");
+		assertTrue(Arrays.equals(band(paint(reference), 0), band(paint(layout), 0)));
+		// before setBounds the view is zero wide, and a line that starts with a space must end
+		layout = new TextLayout();
+		layout.appendText("two words");
+		paint(layout);
+	}
+
+	@Test
+	public void firstLineIndentHoldsAcrossStyleChanges() {
+		TextLayout layout = layout(120, HEIGHT);
+		layout.setRunMetrics(0, 0, 30);
+		layout.appendText("Some words ");
+		layout.startBold();
+		layout.appendText("bold");
+		layout.endBold();
+		layout.appendText(" and more words that fill the lines");
+		assertTrue(inkBounds(paint(layout))[1] < 120);
+	}
+
+	@Test
+	public void indentIsCountedOnce() {
+		TextLayout layout = layout(WIDTH, HEIGHT);
+		layout.appendText("indent:");
+		layout.addIndent(0);
+		layout.appendText("text after");
+		assertTrue(inkBounds(paint(layout))[2] < 5 + lineHeight);
+		// a bullet that does not fit beside the indent of a later line starts the next line
+		int width = layout.spaceWidth + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM).stringWidth("word") + 2;
+		layout = layout(width, HEIGHT);
+		layout.openList();
+		layout.addIndent(0);
+		layout.appendText("x");
+		layout.addBreak();
+		layout.openGroup("", 0);
+		layout.appendText("word");
+		layout.closeGroup();
+		layout.addBlockStart();
+		layout.closeList();
+		assertTrue(inkBounds(paint(layout))[1] < width);
+	}
+
+	@Test
+	public void bulletAfterTextStaysOnTheLineWhenItFits() {
+		TextLayout layout = layout(WIDTH, HEIGHT);
+		layout.openList();
+		layout.addBlockStart();
+		layout.appendText("one");
+		layout.addBlockStart();
+		layout.appendText("two");
+		layout.closeList();
+		assertTrue(inkBounds(paint(layout))[2] < 5 + lineHeight);
+		int width = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("word") + 2;
+		layout = layout(width, HEIGHT);
+		layout.openList();
+		layout.appendText("word");
+		layout.addBlockStart();
+		layout.closeList();
+		assertTrue(inkBounds(paint(layout))[1] < width);
+	}
+
+	@Test
+	public void downSelectsALinkAtTheStartOfTheText() {
+		TextLayout layout = layout(WIDTH, HEIGHT);
+		final StringBuffer reported = new StringBuffer();
+		layout.listener = new LinkListener() {
+			public void linkActivated(String target) {
+				reported.append(target);
+			}
+		};
+		layout.openGroup("start", 0);
+		layout.appendText("Start");
+		layout.closeGroup();
+		layout.appendText(" then text");
+		paint(layout);
+		layout.handleAction(6);
+		layout.handleAction(8);
+		assertEquals("start", reported.toString());
 	}
 }
