@@ -28,7 +28,6 @@ public final class TextLine {
 		this.viewWidth = viewWidth;
 		this.left = left;
 		this.right = right;
-		this.alignment = 1;
 	}
 
 	public final void setStart(int start) {

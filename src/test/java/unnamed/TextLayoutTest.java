@@ -56,11 +56,11 @@ public class TextLayoutTest {
 		return bounds;
 	}
 
-	private static int[] paintText(String text, byte alignment, int leftMargin) {
+	private static int[] paintWord(byte alignment, int leftMargin) {
 		TextLayout layout = layout(WIDTH, HEIGHT);
 		layout.setRunFlag(alignment);
 		layout.setRunMetrics(leftMargin, 0, 0);
-		layout.appendText(text);
+		layout.appendText("word");
 		return paint(layout);
 	}
 
@@ -73,7 +73,8 @@ public class TextLayoutTest {
 		assertTrue(bounds[2] > 5 + 2 * lineHeight);
 	}
 
-	// "word" in the given style flags (1 bold, 2 italic, 8 underline, 16 strike), then "tail" plain on the next line
+	// "word" in the given style flags (1 bold, 2 italic, 8 underline, 16 strike), then "tail" on the
+	// next line
 	private static int[] paintStyled(int flags) {
 		TextLayout layout = layout(WIDTH, HEIGHT);
 		if ((flags & 1) != 0) {
@@ -126,15 +127,15 @@ public class TextLayoutTest {
 
 	@Test
 	public void alignmentAndMarginsMoveTheText() {
-		int[] left = inkBounds(paintText("word", (byte)1, 0));
-		int[] margin = inkBounds(paintText("word", (byte)1, 40));
-		int[] centre = inkBounds(paintText("word", (byte)2, 0));
-		int[] right = inkBounds(paintText("word", (byte)3, 0));
+		int[] left = inkBounds(paintWord((byte)1, 0));
+		int[] margin = inkBounds(paintWord((byte)1, 40));
+		int[] centre = inkBounds(paintWord((byte)2, 0));
+		int[] right = inkBounds(paintWord((byte)3, 0));
 		int width = left[1] - left[0];
 		assertTrue(left[0] < 5);
 		assertTrue(margin[0] >= 40 && margin[0] < 45);
 		assertTrue(Math.abs(centre[0] - (WIDTH - width) / 2) < 5);
-		assertTrue(right[1] > WIDTH - 5 - 10 && right[0] > WIDTH / 2);
+		assertTrue(right[1] > WIDTH - 15 && right[0] > WIDTH / 2);
 	}
 
 	@Test
