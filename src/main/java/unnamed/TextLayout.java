@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -63,21 +64,17 @@ public final class TextLayout {
 		measureSpace();
 	}
 
-	/**
-	 * MIDP constants: face 64 is proportional, style 0 is plain, and sizes 8, 0 and 16 are small,
-	 * medium and large.
-	 */
 	private void createFonts() {
 		this.superFont = new FontMetrics();
 		this.plainFont = new FontMetrics();
 		this.subFont = new FontMetrics();
-		Font font = Font.getFont(64, 0, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int height = font.getHeight();
 		this.superFont.init(height);
-		font = Font.getFont(64, 0, 0);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		height = font.getHeight();
 		this.plainFont.init(height);
-		font = Font.getFont(64, 0, 16);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		height = font.getHeight();
 		this.subFont.init(height);
 	}
@@ -88,7 +85,7 @@ public final class TextLayout {
 	 */
 	private void measureSpace() {
 		this.spaceWidth = 5;
-		Font font = Font.getFont(64, 0, 0);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		this.spaceWidth = font.stringWidth("MMMM");
 	}
 
@@ -97,11 +94,11 @@ public final class TextLayout {
 	 */
 	public final FontMetrics fontFor(int size) {
 		switch(size) {
-		case 0:
+		case Font.SIZE_MEDIUM:
 			return this.plainFont;
-		case 8:
+		case Font.SIZE_SMALL:
 			return this.superFont;
-		case 16:
+		case Font.SIZE_LARGE:
 			return this.subFont;
 		default:
 			return this.plainFont;
@@ -110,7 +107,7 @@ public final class TextLayout {
 
 	public static FontMetrics createFontMetrics(int size) {
 		SystemFontMetrics metrics = new SystemFontMetrics();
-		metrics.init(Font.getFont(64, 0, size).getHeight());
+		metrics.init(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size).getHeight());
 		return metrics;
 	}
 
@@ -1436,8 +1433,7 @@ public final class TextLayout {
 			return;
 		}
 
-		// The background is white, 0xFFFFFF.
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 		TextLine first = (TextLine)this.lines.elementAt(this.firstVisible);
 		int firstTop = first.top;
@@ -1563,10 +1559,10 @@ public final class TextLayout {
 
 	public final void handleScroll(int action) {
 		switch(action) {
-		case 1:
+		case Canvas.UP:
 			this.stepBackLine();
 			return;
-		case 6:
+		case Canvas.DOWN:
 			this.stepForwardLine();
 			return;
 		default:
@@ -1576,19 +1572,19 @@ public final class TextLayout {
 
 	public final void handleAction(int action) {
 		switch(action) {
-		case 1:
+		case Canvas.UP:
 			this.moveUp();
 			return;
-		case 2:
+		case Canvas.LEFT:
 			this.stepBackWord();
 			return;
-		case 5:
+		case Canvas.RIGHT:
 			this.stepForwardWord();
 			break;
-		case 6:
+		case Canvas.DOWN:
 			this.moveDown();
 			return;
-		case 8:
+		case Canvas.FIRE:
 			this.activateLink();
 			return;
 		default:
