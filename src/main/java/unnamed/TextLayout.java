@@ -26,7 +26,7 @@ public final class TextLayout {
 	private int selectStart;
 	private int selectEnd;
 	private int selectOrigin;
-	private byte layoutState;
+	private byte lastDirection;
 	private int viewX;
 	private int viewY;
 	private int viewWidth;
@@ -36,9 +36,9 @@ public final class TextLayout {
 	private boolean quoteOpen;
 	private int firstVisible;
 	public LinkListener listener;
-	private FontMetrics superFont;
-	private FontMetrics plainFont;
-	private FontMetrics subFont;
+	private FontMetrics smallFont;
+	private FontMetrics mediumFont;
+	private FontMetrics largeFont;
 	// characters at which a line may be broken
 	private static final char[] whitespaceChars = {' ','\n','\t','\u00a0'};
 	public int spaceWidth;
@@ -56,7 +56,7 @@ public final class TextLayout {
 		this.groupIndex = 0;
 		this.selectStart = 0;
 		this.selectEnd = 0;
-		this.layoutState = 0;
+		this.lastDirection = 0;
 		this.listener = null;
 		this.blockOpen = false;
 		this.quoteOpen = false;
@@ -65,18 +65,18 @@ public final class TextLayout {
 	}
 
 	private void createFonts() {
-		this.superFont = new FontMetrics();
-		this.plainFont = new FontMetrics();
-		this.subFont = new FontMetrics();
+		this.smallFont = new FontMetrics();
+		this.mediumFont = new FontMetrics();
+		this.largeFont = new FontMetrics();
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int height = font.getHeight();
-		this.superFont.init(height);
+		this.smallFont.init(height);
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		height = font.getHeight();
-		this.plainFont.init(height);
+		this.mediumFont.init(height);
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		height = font.getHeight();
-		this.subFont.init(height);
+		this.largeFont.init(height);
 	}
 
 	/**
@@ -95,13 +95,13 @@ public final class TextLayout {
 	public final FontMetrics fontFor(int size) {
 		switch(size) {
 		case Font.SIZE_MEDIUM:
-			return this.plainFont;
+			return this.mediumFont;
 		case Font.SIZE_SMALL:
-			return this.superFont;
+			return this.smallFont;
 		case Font.SIZE_LARGE:
-			return this.subFont;
+			return this.largeFont;
 		default:
-			return this.plainFont;
+			return this.mediumFont;
 		}
 	}
 
@@ -128,7 +128,7 @@ public final class TextLayout {
 	 */
 	public final void appendText(String text) {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		if (this.pending != null) {
 			this.elements.addElement(this.pending);
 			this.pending = null;
@@ -142,9 +142,9 @@ public final class TextLayout {
 	 * position merge into one element by OR-ing their flags. Any other pending element is added to
 	 * the list first.
 	 */
-	private void addStyleRun(byte flags) {
+	private void addStyleStart(byte flags) {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		if (this.pending != null) {
 			if(this.pending.getType() != 1) {
 				this.elements.addElement(this.pending);
@@ -158,9 +158,9 @@ public final class TextLayout {
 	/**
 	 * Same merging, applied to pending type 4 elements.
 	 */
-	private void addAlignRun(byte flags) {
+	private void addStyleEnd(byte flags) {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		if (this.pending != null) {
 			if(this.pending.getType() != 4) {
 				this.elements.addElement(this.pending);
@@ -172,24 +172,24 @@ public final class TextLayout {
 	}
 
 	public final void startBold() {
-		this.addStyleRun((byte)1);
+		this.addStyleStart((byte)1);
 	}
 
 	public final void startItalic() {
-		this.addStyleRun((byte)2);
+		this.addStyleStart((byte)2);
 	}
 
 	public final void endBold() {
-		this.addAlignRun((byte)1);
+		this.addStyleEnd((byte)1);
 	}
 
 	public final void endItalic() {
-		this.addAlignRun((byte)2);
+		this.addStyleEnd((byte)2);
 	}
 
 	public final void startUnderline() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		byte flags = 8;
 		if(this.pending != null) {
 			if(this.pending.getType() != 1) {
@@ -205,12 +205,12 @@ public final class TextLayout {
 	}
 
 	public final void endUnderline() {
-		this.addAlignRun((byte)8);
+		this.addStyleEnd((byte)8);
 	}
 
 	public final void startStrike() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		byte flags = 16;
 		if(this.pending != null) {
 			if(this.pending.getType() != 1) {
@@ -226,7 +226,7 @@ public final class TextLayout {
 	}
 
 	public final void endStrike() {
-		this.addAlignRun((byte)16);
+		this.addStyleEnd((byte)16);
 	}
 
 	private void openRun() {
@@ -238,7 +238,7 @@ public final class TextLayout {
 	 * runOpen records that it is already in the list. Adding a new one clears the list and quote
 	 * flags, so openList and openQuote can add their elements again inside it.
 	 */
-	private void closeRun() {
+	private void ensureRunOpen() {
 		if (this.runOpen) {
 			return;
 		}
@@ -289,7 +289,7 @@ public final class TextLayout {
 
 	public final void endRun() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		ParagraphEndElement end = new ParagraphEndElement(this.position);
 		this.elements.addElement(end);
 		this.runOpen = false;
@@ -388,7 +388,7 @@ public final class TextLayout {
 	/**
 	 * Same rule as breakWithFont, but measured through FontMetrics instead of a Font.
 	 */
-	private static int breakWithStyle(String chunk, int maxWidth, FontMetrics metrics, IntHolder measured) {
+	private static int breakWithMetrics(String chunk, int maxWidth, FontMetrics metrics, IntHolder measured) {
 		int length = chunk.length();
 		int pos = 0;
 		int lastBreak = 0;
@@ -491,7 +491,7 @@ public final class TextLayout {
 	/**
 	 * Same rule as measureWithFont, but measured through FontMetrics.
 	 */
-	private static int measureWithStyle(String chunk, int maxWidth, FontMetrics metrics, IntHolder measured) {
+	private static int measureWithMetrics(String chunk, int maxWidth, FontMetrics metrics, IntHolder measured) {
 		int length = chunk.length();
 		int pos = 0;
 		int lastBreak = 0;
@@ -533,21 +533,21 @@ public final class TextLayout {
 
 	public final void addIndent(int amount) {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		IndentElement element = new IndentElement(this.position, amount);
 		this.elements.addElement(element);
 	}
 
 	public final void addBreak() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		BreakElement element = new BreakElement(this.position);
 		this.elements.addElement(element);
 	}
 
 	public final void addSpacing(int amount) {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		SpacingElement element = new SpacingElement(this.position, amount);
 		this.elements.addElement(element);
 	}
@@ -561,7 +561,7 @@ public final class TextLayout {
 		}
 
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		LinkElement link = new LinkElement(this.position, target, kind);
 		this.elements.addElement(link);
 		this.inGroup = true;
@@ -574,7 +574,7 @@ public final class TextLayout {
 	 */
 	public final void closeGroup() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		if (!this.inGroup) {
 			return;
 		}
@@ -599,14 +599,14 @@ public final class TextLayout {
 
 	public final void addBlockStart() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		BlockStartElement element = new BlockStartElement(this.position);
 		this.elements.addElement(element);
 	}
 
 	public final void openList() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		if (this.blockOpen) {
 			return;
 		}
@@ -617,7 +617,7 @@ public final class TextLayout {
 
 	public final void closeList() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		if (!this.blockOpen) {
 			return;
 		}
@@ -628,7 +628,7 @@ public final class TextLayout {
 
 	public final void openQuote() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		if (this.quoteOpen) {
 			return;
 		}
@@ -639,7 +639,7 @@ public final class TextLayout {
 
 	public final void closeQuote() {
 		this.laidOut = false;
-		this.closeRun();
+		this.ensureRunOpen();
 		if (!this.quoteOpen) {
 			return;
 		}
@@ -696,7 +696,7 @@ public final class TextLayout {
 	 * Moves the first visible line back by about one view height less 5 pixels, stopping at line
 	 * 0.
 	 */
-	private void stepBackWord() {
+	private void stepBackPage() {
 		if (!this.laidOut) {
 			return;
 		}
@@ -727,7 +727,7 @@ public final class TextLayout {
 	 * Moves forward to the last line whose top lies within one view height less 5 pixels of the
 	 * current first line.
 	 */
-	private void stepForwardWord() {
+	private void stepForwardPage() {
 		if (!this.laidOut) {
 			return;
 		}
@@ -917,7 +917,7 @@ public final class TextLayout {
 
 	}
 
-	private int maxLineStart() {
+	private int visibleTextEnd() {
 		int lineCount = this.lines.size();
 		int result = 0;
 		if (this.laidOut && lineCount > 0) {
@@ -937,7 +937,7 @@ public final class TextLayout {
 		return result;
 	}
 
-	private int minLineStart() {
+	private int visibleTextStart() {
 		int lineCount = this.lines.size();
 		int result = 0;
 		if (this.laidOut && lineCount > 0) {
@@ -1312,7 +1312,7 @@ public final class TextLayout {
 					measured.value = 0;
 					int advance;
 					if (line.isEmpty()) {
-						advance = !state.isCustomFont() ? breakWithFont(chunk, available - line.contentWidth, font, measured) : breakWithStyle(chunk, available - line.contentWidth, metrics, measured);
+						advance = !state.isCustomFont() ? breakWithFont(chunk, available - line.contentWidth, font, measured) : breakWithMetrics(chunk, available - line.contentWidth, metrics, measured);
 						// Forcing one character keeps the loop moving when even a single character
 						// is wider than the available width. That character then overflows the
 						// line.
@@ -1320,7 +1320,7 @@ public final class TextLayout {
 							advance = 1;
 						}
 					} else {
-						advance = !state.isCustomFont() ? measureWithFont(chunk, available - line.contentWidth, font, measured) : measureWithStyle(chunk, available - line.contentWidth, metrics, measured);
+						advance = !state.isCustomFont() ? measureWithFont(chunk, available - line.contentWidth, font, measured) : measureWithMetrics(chunk, available - line.contentWidth, metrics, measured);
 					}
 
 					used = line.contentWidth + measured.value;
@@ -1420,7 +1420,7 @@ public final class TextLayout {
 		this.inGroup = false;
 		this.groupStart = 0;
 		this.selectOrigin = 0;
-		this.layoutState = 0;
+		this.lastDirection = 0;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -1471,12 +1471,12 @@ public final class TextLayout {
 	}
 
 	/**
-	 * layoutState records the last direction: 1 for up, 0 for down. When no link is found in view,
+	 * lastDirection records the last move: 1 for up, 0 for down. When no link is found in view,
 	 * selectOrigin moves to the top of the view and the view scrolls back one line.
 	 */
 	private void moveUp() {
 		int index;
-		if (this.inGroup && (this.layoutState == 0 || this.selectOrigin >= this.groupStart)) {
+		if (this.inGroup && (this.lastDirection == 0 || this.selectOrigin >= this.groupStart)) {
 			if (this.groupIndex == 0) {
 				this.inGroup = false;
 			} else {
@@ -1484,8 +1484,8 @@ public final class TextLayout {
 				this.searchBackwardGroup(index);
 			}
 		} else {
-			index = this.maxLineStart();
-			if (this.layoutState == 1 && this.selectOrigin < index) {
+			index = this.visibleTextEnd();
+			if (this.lastDirection == 1 && this.selectOrigin < index) {
 				index = this.selectOrigin;
 			}
 
@@ -1493,9 +1493,9 @@ public final class TextLayout {
 			this.searchBackwardGroup(index);
 		}
 
-		this.layoutState = 1;
+		this.lastDirection = 1;
 		if (!this.inGroup) {
-			this.selectOrigin = this.minLineStart();
+			this.selectOrigin = this.visibleTextStart();
 			this.stepBackLine();
 		} else {
 			this.updateSelection();
@@ -1517,8 +1517,8 @@ public final class TextLayout {
 				this.searchForwardGroup(index);
 			}
 		} else {
-			index = this.minLineStart();
-			if (this.layoutState == 0 && this.selectOrigin > index) {
+			index = this.visibleTextStart();
+			if (this.lastDirection == 0 && this.selectOrigin > index) {
 				index = this.selectOrigin;
 			}
 
@@ -1526,9 +1526,9 @@ public final class TextLayout {
 			this.searchForwardGroup(index);
 		}
 
-		this.layoutState = 0;
+		this.lastDirection = 0;
 		if (!this.inGroup) {
-			this.selectOrigin = this.maxLineStart();
+			this.selectOrigin = this.visibleTextEnd();
 			this.stepForwardLine();
 		} else {
 			this.updateSelection();
@@ -1576,10 +1576,10 @@ public final class TextLayout {
 			this.moveUp();
 			return;
 		case Canvas.LEFT:
-			this.stepBackWord();
+			this.stepBackPage();
 			return;
 		case Canvas.RIGHT:
-			this.stepForwardWord();
+			this.stepForwardPage();
 			break;
 		case Canvas.DOWN:
 			this.moveDown();
