@@ -80,11 +80,9 @@ public final class TextLayout {
 	}
 
 	/**
-	 * spaceWidth is the tab stop step: the width of four M characters in the medium font. The 5 is
-	 * overwritten at once.
+	 * spaceWidth is the tab stop step: the width of four M characters in the medium font.
 	 */
 	private void measureSpace() {
-		this.spaceWidth = 5;
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		this.spaceWidth = font.stringWidth("MMMM");
 	}
@@ -133,7 +131,7 @@ public final class TextLayout {
 			this.elements.addElement(this.pending);
 			this.pending = null;
 		}
-		this.text = this.text != null ? new String(new StringBuffer(String.valueOf(this.text)).append(text).toString()) : new String(text);
+		this.text = this.text != null ? this.text + text : text;
 		this.position += text.length();
 	}
 
@@ -198,7 +196,7 @@ public final class TextLayout {
 				// Merging into a pending style start clears bit 16, so it is never set together
 				// with 8. For example, pending 17 becomes (8 | 17) & ~16 = 9.
 				byte combined = (byte)(8 | ((StyleStartElement)this.pending).flags);
-				flags = (byte)(combined & -17);
+				flags = (byte)(combined & ~16);
 			}
 		}
 		this.pending = new StyleStartElement(this.position, flags);
@@ -219,7 +217,7 @@ public final class TextLayout {
 				// Likewise, bit 8 is cleared when merging bit 16, so pending 9 becomes (16 | 9) &
 				// ~8 = 17.
 				byte combined = (byte)(16 | ((StyleStartElement)this.pending).flags);
-				flags = (byte)(combined & -9);
+				flags = (byte)(combined & ~8);
 			}
 		}
 		this.pending = new StyleStartElement(this.position, flags);
@@ -359,14 +357,14 @@ public final class TextLayout {
 				// no word boundary fits, so break inside the word
 				do {
 					--pos;
-					if ((partWidth = font.substringWidth(chunk, 0, pos + 1)) > maxWidth) {
+					partWidth = font.substringWidth(chunk, 0, pos + 1);
+					if (partWidth > maxWidth) {
 						continue;
 					}
-					int end = pos + 1;
 					if (measured != null) {
 						measured.value = partWidth;
 					}
-					return end;
+					return pos + 1;
 				} while(pos > 0);
 
 				return 0;
@@ -418,12 +416,11 @@ public final class TextLayout {
 					--pos;
 					partWidth = metrics.substringWidth(chunk, 0, pos + 1);
 					if (partWidth <= maxWidth) {
-						int end = pos + 1;
 						if (measured != null) {
 							measured.value = partWidth;
 						}
 
-						return end;
+						return pos + 1;
 					}
 				} while(pos > 0);
 
@@ -472,7 +469,7 @@ public final class TextLayout {
 
 			int partWidth = font.substringWidth(chunk, 0, pos + 1);
 			if (maxWidth < partWidth) {
-				return lastBreak == 0 ? 0 : lastBreak;
+				return lastBreak;
 			}
 
 			++pos;
@@ -516,7 +513,7 @@ public final class TextLayout {
 
 			partWidth = metrics.substringWidth(chunk, 0, pos + 1);
 			if (maxWidth < partWidth) {
-				return lastBreak == 0 ? 0 : lastBreak;
+				return lastBreak;
 			}
 
 			++pos;
@@ -1428,8 +1425,8 @@ public final class TextLayout {
 			this.layout();
 		}
 
-		int lineCount;
-		if ((lineCount = this.lines.size()) <= 0) {
+		int lineCount = this.lines.size();
+		if (lineCount <= 0) {
 			return;
 		}
 
@@ -1601,7 +1598,7 @@ public final class TextLayout {
 			return null;
 		}
 		if (link.target.length() > 0) {
-			return new String(link.target);
+			return link.target;
 		}
 
 		int start = link.offset;
